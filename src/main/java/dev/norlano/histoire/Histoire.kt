@@ -26,7 +26,7 @@ import kotlinx.serialization.json.JsonObject
  * @param createBackup Whether to create a backup of the configuration file before saving changes
  */
 abstract class Histoire @JvmOverloads protected constructor(
-	internal val file: File,
+	@Exclude internal val file: File,
 	private val migrations: Migrations? = null,
 	private val json: Json = Json { prettyPrint = true },
 	private val atomicWrite: Boolean = false,
@@ -46,6 +46,7 @@ abstract class Histoire @JvmOverloads protected constructor(
 	 *
 	 * This shouldn't be accessed outside [dev.norlano.histoire]
 	 */
+	@Exclude
 	internal val tree by lazy {
 		ObjectEntry(this, "<root>")
 	}
@@ -113,7 +114,7 @@ abstract class Histoire @JvmOverloads protected constructor(
 		// The backup is taken only once the new content has been written, and it overwrites any
 		// earlier backup.
 		if(file.exists() && createBackup)
-			file.toPath().parent.resolve("${file.name}.bak")
+			file.toPath().resolveSibling("${file.name}.bak")
 				.toFile().let { file.copyTo(it, overwrite = true) }
 		Files.move(path, file.toPath(), StandardCopyOption.REPLACE_EXISTING)
 	}
@@ -122,7 +123,7 @@ abstract class Histoire @JvmOverloads protected constructor(
 		// The backup has to be copied before the writer opens, because opening it truncates the
 		// file.
 		if(file.exists() && createBackup)
-			file.toPath().parent.resolve("${file.name}.bak")
+			file.toPath().resolveSibling("${file.name}.bak")
 				.toFile().let { file.copyTo(it, overwrite = true) }
 		file.bufferedWriter().use {
 			it.write(json.encodeToString(tree.save(json)))

@@ -3,6 +3,7 @@ package dev.norlano.histoire.entries
 import dev.norlano.histoire.Exclude
 import dev.norlano.histoire.ImmutablePropertyException
 import dev.norlano.histoire.Object
+import dev.norlano.histoire.entries.ConfigEntry.Companion.serialName
 import java.util.Locale
 import kotlin.reflect.KMutableProperty
 import kotlin.reflect.KParameter

@@ -1,5 +1,6 @@
 package dev.norlano.histoire.entries
 
+import dev.norlano.histoire.entries.ConfigEntry.Companion.serialName
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.builtins.nullable
@@ -9,7 +10,6 @@ import kotlinx.serialization.serializer
 import kotlin.reflect.KMutableProperty
 import kotlin.reflect.KParameter
 import kotlin.reflect.full.instanceParameter
-import kotlin.reflect.full.objectInstance
 import kotlin.reflect.full.primaryConstructor
 import kotlin.reflect.full.valueParameters
 import kotlin.reflect.jvm.isAccessible
@@ -26,7 +26,7 @@ class PropertyEntry<T>(
         prop.isAccessible = true
     }
 
-    override val name: String = ConfigEntry.getSerialName(prop)
+    override val name: String = prop.serialName
 
     /**
      * Null when the accessor takes no receiver, so the instance goes into the argument map only
