@@ -10,3 +10,10 @@ public interface Migrations {
 
     public fun apply(obj: JsonObject): JsonObject
 }
+
+/**
+ * Creates [Migrations] that store the file's version under [versionKey] and run [migrations] in
+ * order, from the stored version on.
+ */
+public fun Migrations(versionKey: String, vararg migrations: Migration): Migrations =
+    MigrationsImpl(versionKey, migrations.toList())
