@@ -15,6 +15,7 @@ import kotlin.io.use
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 
 /**
  * Dead-simple Kotlin configuration file management
@@ -77,8 +78,9 @@ abstract class Histoire @JvmOverloads protected constructor(
 	 */
 	open fun load() {
 		// A missing file is created from the tree's current values, so the first run writes the
-		// defaults.
+		// defaults, stamped with the current version so that no migration runs on them later.
 		if (!file.exists()) {
+			migrations?.let { tree.load(json, JsonObject(mapOf(it.versionKey to JsonPrimitive(it.currentVersion)))) }
 			save()
 		} else {
 			// Malformed JSON throws here. Valid JSON whose root is not an object is ignored

@@ -6,6 +6,11 @@ import kotlinx.serialization.json.JsonObject
  * Upgrades loaded JSON objects to currentVersion.
  */
 public interface Migrations {
+    /**
+     * The key under which the file's version is stored.
+     */
+    public val versionKey: String
+
     public val currentVersion: Int
 
     public fun apply(obj: JsonObject): JsonObject

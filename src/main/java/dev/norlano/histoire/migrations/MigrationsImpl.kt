@@ -4,7 +4,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.intOrNull
 
-internal class MigrationsImpl(private val versionKey: String, private val migrations: List<Migration>) : Migrations {
+internal class MigrationsImpl(override val versionKey: String, private val migrations: List<Migration>) : Migrations {
     /**
      * Version N means the first N migrations have already been applied.
      */

@@ -24,6 +24,9 @@ object Migrated : Histoire(File(dir, "migrated.json"), Migrations(
 class MigrationsTest {
     @Test
     fun migrations() {
+        Migrated.load()
+        assertEquals(json("""{"name":"","count":0,"version":2}"""), Migrated.file.json())
+
         Migrated.file.writeText("""{"user":"ann","count":2}""")
         Migrated.load()
         assertEquals(listOf(1, 2), steps)
