@@ -6,12 +6,8 @@ import java.io.File
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.StandardCopyOption
-import kotlin.io.copyTo
-import kotlin.io.nameWithoutExtension
 import kotlin.io.path.bufferedWriter
 import kotlin.io.path.deleteIfExists
-import kotlin.io.readText
-import kotlin.io.use
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
