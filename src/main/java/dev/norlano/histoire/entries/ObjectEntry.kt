@@ -6,7 +6,6 @@ import dev.norlano.histoire.Object
 import dev.norlano.histoire.entries.ConfigEntry.Companion.serialName
 import java.util.Locale
 import kotlin.reflect.KMutableProperty
-import kotlin.reflect.KParameter
 import kotlin.reflect.full.findAnnotation
 import kotlin.reflect.full.hasAnnotation
 import kotlin.reflect.full.instanceParameter
@@ -80,12 +79,8 @@ class ObjectEntry(instance: Any, name: String? = null) : ConfigEntry {
 
                 // The getter is called with the owning instance when it needs one; for a getter
                 // without a receiver the map stays empty.
-                val instanceParameter = property.getter.instanceParameter
-                var args = emptyMap<KParameter, Any?>()
-                if(instanceParameter != null) {
-                    args = buildMap {
-                        put(instanceParameter, instance)
-                    }
+                val args = buildMap {
+                    property.getter.instanceParameter?.let { put(it, instance) }
                 }
                 val o = property.getter.callBy(args)
                 // Fails with a NullPointerException if the getter returns null.
@@ -109,6 +104,6 @@ class ObjectEntry(instance: Any, name: String? = null) : ConfigEntry {
             }
         }
 
-        return entries.toList()
+        return entries
     }
 }
