@@ -9,6 +9,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.serializer
 import kotlin.reflect.KMutableProperty
 import kotlin.reflect.KParameter
+import kotlin.reflect.full.findAnnotation
 import kotlin.reflect.full.instanceParameter
 import kotlin.reflect.full.primaryConstructor
 import kotlin.reflect.full.valueParameters
@@ -56,8 +57,8 @@ class PropertyEntry<T>(
 
         private fun <T> getSerializer(prop: KMutableProperty<T>): KSerializer<T> =
             // note: this does *not* respect @Nullable/@NotNull properly
-            (prop.annotations.find { it is Serializable } as? Serializable)?.with?.let {
-                (it.objectInstance as? KSerializer<*> ?: it.primaryConstructor!!.call() as KSerializer<*>).cast<T>().let { s ->
+            prop.findAnnotation<Serializable>()?.with?.let {
+                (it.objectInstance ?: it.primaryConstructor!!.call()).cast<T>().let { s ->
                     // wrap the serializer as nullable if the property is nullable but the serializer doesn't handle null
                     if (prop.returnType.isMarkedNullable && !s::deserialize.returnType.isMarkedNullable) {
                         s.cast<Any>().nullable.cast<T>()
